@@ -1,0 +1,10 @@
+package com.rennedex.tv;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.rennedex.tv";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.3.0";
+  public static final String DEFAULT_SERVER = "http://media-server.example";
+}

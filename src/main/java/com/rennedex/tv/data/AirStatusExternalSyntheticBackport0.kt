@@ -1,0 +1,1 @@
+package com.rennedex.tv.data

@@ -1,0 +1,6 @@
+package com.rennedex.tv.player
+
+/**
+ * Rebuild after a rules reset; same AdBlock.rebuild call as the others.
+ */
+private suspend fun resetRulesRebuild() = AdBlock.rebuild()

@@ -1,0 +1,247 @@
+package com.rennedex.tv.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Border
+import androidx.tv.material3.ButtonDefaults
+import androidx.tv.material3.Button
+import androidx.tv.material3.Card
+import androidx.tv.material3.CardDefaults
+import androidx.tv.material3.Icon
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import com.rennedex.tv.data.Item
+import kotlinx.coroutines.delay
+
+/**
+ * Opaque at the left edge and fading to the right, so content on the left stays readable over
+ * artwork.
+ */
+internal val ScrimBrush = Brush.horizontalGradient(
+    listOf(bg, bg.copy(alpha = 0.92f), bg.copy(alpha = 0.55f))
+)
+
+/** Remembers the last focused key and requests focus back on it once when restoring is enabled. */
+@Composable
+fun Modifier.rememberFocus(mem: FocusMemory, key: String): Modifier {
+    val requester = remember { FocusRequester() }
+    LaunchedEffect(Unit) {
+        // Only the item whose key matches the last focused key restores, and clearing the flag
+        // stops any later item from also taking focus.
+        if (!mem.restore || mem.last != key) return@LaunchedEffect
+        mem.restore = false
+        // Waits one frame so the requester is attached to a laid-out node before focus is
+        // requested.
+        withFrameNanos { }
+        // A failing requestFocus call is swallowed, so restoring is best effort and never crashes
+        // composition.
+        runCatching { requester.requestFocus() }
+    }
+    return this
+        .focusRequester(requester)
+        .onFocusChanged {
+            // Every focus gain overwrites the key, so the memory always holds the most recently
+            // focused item.
+            if (it.isFocused) mem.last = key
+        }
+}
+
+/** Enables focus restoring on first composition and turns it off again after a short delay. */
+@Composable
+internal fun FocusRestoreOnEnter(mem: FocusMemory) {
+    // Runs only on first composition; the 0 just gives remember a value, so recompositions never
+    // re-enable restoring.
+    remember { mem.restore = true; 0 }
+    LaunchedEffect(Unit) {
+        // After 1200 ms restoring stops, so items composed later, such as ones scrolled into view,
+        // cannot pull focus back.
+        delay(1200)
+        mem.restore = false
+    }
+}
+
+/** Adds touch tap and long-press handling; D-pad clicks are handled by the component's own onClick. */
+@Composable
+fun Modifier.tapToClick(
+    onClick: () -> Unit,
+    onLongClick: (() -> Unit)? = null,
+): Modifier {
+    // The gesture block below is keyed on Unit and never restarts, so it reads these holders to
+    // always call the newest lambdas.
+    val currentOnClick = rememberUpdatedState(onClick)
+    val currentOnLongClick = rememberUpdatedState(onLongClick)
+    return this.pointerInput(Unit) {
+        detectTapGestures(
+            onTap = { currentOnClick.value() },
+            onLongPress = { currentOnLongClick.value?.invoke() },
+        )
+    }
+}
+
+@Composable
+fun PosterCard(
+    item: Item,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    width: Dp = 150.dp,
+    highlighted: Boolean = false,
+    alpha: Float = 0f,
+    onLongClick: (() -> Unit)? = null,
+) {
+    Column(modifier = Modifier.width(width)) {
+        // The caller's modifier goes on the Card rather than the Column, so focus memory and tap
+        // handling attach to the focusable card.
+        Card(
+            onClick = onClick,
+            modifier = modifier
+                .tapToClick(onClick, onLongClick)
+                .fillMaxWidth()
+                .aspectRatio(2f / 3f),
+            onLongClick = onLongClick,
+            shape = CardDefaults.shape(RoundedCornerShape(10.dp)),
+            colors = CardDefaults.colors(containerColor = surfaceDark),
+            scale = CardDefaults.scale(focusedScale = 1.08f),
+            border = CardDefaults.border(
+                focusedBorder = Border(
+                    BorderStroke(3.dp, accent),
+                    shape = RoundedCornerShape(10.dp),
+                ),
+            ),
+        ) {
+            PosterCardContent(item, highlighted, alpha)
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(item.title, color = textMain, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (item.year.isNotBlank()) Text(item.year, color = textDim, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+fun PosterRow(
+    title: String,
+    items: List<Item>,
+    state: LazyListState,
+    mem: FocusMemory,
+    keyPrefix: String,
+    onClick: (Item) -> Unit,
+    rank: (Item) -> Float = { 0f },
+    onLongClick: ((Item) -> Unit)? = null,
+    wide: Boolean = false,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(title, color = textMain, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(start = 48.dp, bottom = 10.dp))
+        LazyRow(
+            state = state,
+            contentPadding = PaddingValues(horizontal = 48.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(20.dp),
+        ) {
+            // Item ids must be unique within the list, since the lazy row rejects duplicate keys.
+            items(items.size, key = { items[it].id }) { i ->
+                val item = items[i]
+                // The focus key uses the index, not the id, so restoring targets the same position
+                // even if the item there changed.
+                PosterCard(
+                    item = item,
+                    modifier = Modifier.rememberFocus(mem, "$keyPrefix:$i"),
+                    width = if (wide) 230.dp else 150.dp,
+                    onClick = { onClick(item) },
+                    onLongClick = onLongClick?.let { { it(item) } },
+                    highlighted = false,
+                    alpha = rank(item),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun TvButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    icon: ImageVector? = null,
+    selected: Boolean = false,
+    enabled: Boolean = true,
+) {
+    val colors = ButtonDefaults.colors(
+        containerColor = if (selected) accent else Color(0xFF2A231F),
+        contentColor = Color.White,
+        focusedContainerColor = if (selected) Color(0xFFFF7A50) else textMain,
+        focusedContentColor = if (selected) Color.White else bg,
+    )
+    Button(
+        onClick = onClick,
+        modifier = modifier.tapToClick(onClick),
+        enabled = enabled,
+        colors = colors,
+        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),
+    ) {
+        icon?.let {
+            Icon(it, null, modifier = Modifier.size(20.dp))
+            Spacer(Modifier.width(8.dp))
+        }
+        Text(text, maxLines = 1)
+    }
+}
+
+@Composable
+fun CenterMessage(text: String, modifier: Modifier = Modifier, content: (@Composable () -> Unit)? = null) {
+    Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(text, color = textDim, style = MaterialTheme.typography.titleMedium)
+            if (content != null) {
+                Spacer(Modifier.height(16.dp))
+                content()
+            }
+        }
+    }
+}
+
+@Composable
+fun Chips(items: List<String>, mem: FocusMemory, onClick: (String) -> Unit, modifier: Modifier = Modifier) {
+    LazyRow(
+        contentPadding = PaddingValues(horizontal = 48.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        modifier = modifier,
+    ) {
+        // Tags are the keys, so a duplicate tag in the list is not allowed.
+        items(items.size, key = { items[it] }) { index ->
+            val tag = items[index]
+            // All chip rows share the "fx:" prefix, so two rows sharing one memory would collide
+            // on equal indexes.
+            TvButton(tag, { onClick(tag) }, Modifier.rememberFocus(mem, "fx:$index"))
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.rennedex.tv.ui
+
+import com.rennedex.tv.data.Item
+
+/**
+ * Binds one item to the click handler as a no-argument action.
+ */
+private class PosterRowItemClick constructor(
+    private val onClick: (Item) -> Unit,
+    private val item: Item,
+) : Function0<Unit> {
+    override fun invoke() {
+        onClick(item)
+    }
+}
