@@ -105,8 +105,8 @@ object Prefs {
         favorites = if (isFavorite(item.id)) {
             favorites.filterNot { it.id == item.id }
         } else {
-            // New bookmarks go first and are stored without ratings or description.
-            listOf(item.copy(ratings = null, description = "")) + favorites
+            // New bookmarks go first and are stored without the listing's availability or relation.
+            listOf(item.copy(available = null, relation = "")) + favorites
         }
         sp.edit().putString("favorites", Api.json.encodeToString(favorites)).apply()
     }

@@ -26,7 +26,7 @@ class FilterSet private constructor(
     private var genericSelectors: List<String> = emptyList()
 
     /** null — правил по URL нет (пропускаем); true — блокировать; false — @@-исключение (пропускаем). */
-    fun check(url: String, host: String, srcHost: String, third: Boolean, isDoc: Boolean): Boolean? {
+    fun check(url: String, host: String, srcHost: String?, third: Boolean, isDoc: Boolean): Boolean? {
         val u = url.lowercase()
         var blocked = false
         var h: String? = host
@@ -45,7 +45,7 @@ class FilterSet private constructor(
 
     private fun matchTokens(
         index: HashMap<String, MutableList<NetRule>>, any: List<NetRule>,
-        url: String, srcHost: String, third: Boolean, isDoc: Boolean,
+        url: String, srcHost: String?, third: Boolean, isDoc: Boolean,
     ): Boolean {
         for (m in TOKEN.findAll(url)) {
             val list = index[m.value] ?: continue

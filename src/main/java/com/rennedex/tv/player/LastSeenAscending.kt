@@ -1,6 +1,6 @@
 package com.rennedex.tv.player
 
-private class LastSeenAscending : Comparator<AdBlock.LogEntry> {
+internal class LastSeenAscending : Comparator<AdBlock.LogEntry> {
     /**
      * Oldest last-seen first; equal timestamps compare as zero and keep no order.
      */

@@ -1,6 +1,6 @@
 package com.rennedex.tv.player
 
-private class LastSeenDescending : Comparator<AdBlock.LogEntry> {
+internal class LastSeenDescending : Comparator<AdBlock.LogEntry> {
     /**
      * Newest last-seen first; the reverse of the LastSeenAscending ordering.
      */

@@ -30,3 +30,6 @@ class NetRule(
         return regex == null || regex.containsMatchIn(url)
     }
 }
+
+/** Хост совпадает с доменом или является его поддоменом. */
+fun hostMatches(host: String, domain: String): Boolean = host == domain || host.endsWith(".$domain")

@@ -2,7 +2,7 @@ package com.rennedex.tv.player
 
 import com.rennedex.tv.R
 
-private suspend fun rebuildRules() {
+internal suspend fun rebuildTask() {
     AdBlock.reloadUserSets()
     val builtin = HashSet<String>()
     for (ln in AdBlock.readRaw(R.raw.ad_hosts).lineSequence()) {

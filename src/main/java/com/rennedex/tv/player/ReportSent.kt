@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * A failed post leaves reported untouched, so those hits are sent again later.
  */
-private suspend fun reportSent(arr: JSONArray, pending: List<Pair<AdBlock.LogEntry, Int>>) {
+internal suspend fun reportTask(arr: JSONArray, pending: List<Pair<AdBlock.LogEntry, Int>>) {
     val body = JSONObject().put("hosts", arr).toString()
     val r = Api.postJson("/api/tv/filters/report", body)
     // Entries only count as reported once the server accepted them

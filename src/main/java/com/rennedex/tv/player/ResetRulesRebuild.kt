@@ -3,4 +3,4 @@ package com.rennedex.tv.player
 /**
  * Rebuild after a rules reset; same AdBlock.rebuild call as the others.
  */
-private suspend fun resetRulesRebuild() = AdBlock.rebuild()
+internal suspend fun resetServerRulesTask() = AdBlock.rebuild()

@@ -2,7 +2,7 @@ package com.rennedex.tv.player
 
 import kotlinx.coroutines.delay
 
-private suspend fun runSchedule() {
+internal suspend fun scheduleTask() {
     delay(5_000)
     AdBlock.sync(false)
     while (true) {

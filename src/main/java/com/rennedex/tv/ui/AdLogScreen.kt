@@ -58,7 +58,7 @@ fun AdLogScreen() {
         contentPadding = PaddingValues(horizontal = 48.dp, vertical = 32.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { SectionTitle("Рекламные хосты") }
+        item { Section("Рекламные хосты") }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 TvButton("Обновить", { tick++ },
@@ -72,8 +72,8 @@ fun AdLogScreen() {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                TvTextField(value = manual, onValueChange = { manual = it }, memory = memory,
-                    key = "field:manual",
+                TvTextField(value = manual, onValueChange = { manual = it }, mem = memory,
+                    focusKey = "field:manual",
                     modifier = Modifier.width(420.dp))
                 TvButton("В исключения", {
                     // On null nothing happens: no toast, and the input is kept for editing.
@@ -116,7 +116,7 @@ fun AdLogScreen() {
         // ── Журнал ────────────────────────────────────────────────────
         item { Section("Журнал загрузок") }
         if (log.isEmpty()) {
-            item { Text("Пусто. Откройте фильм — рекламные хосты появятся здесь.", color = TextDim) }
+            item { Text("Пусто. Откройте фильм — рекламные хосты появятся здесь.", color = textDim) }
         }
         // LazyColumn keys must be unique, so each host may appear only once in the log. The "ex:",
         // "own:" and "log:" prefixes let one host sit in several sections without a key clash.
@@ -135,7 +135,7 @@ fun AdLogScreen() {
                         toast(context, "Добавлено в исключения. Откройте фильм заново")
                     }, Modifier.rememberFocus(focusMemory = memory, key = "log:${entry.host}"))
                     // Уже исключение — просто пометка
-                    isException -> Text("в исключениях", color = TextDim)
+                    isException -> Text("в исключениях", color = textDim)
                     // Не сработало → добавить в свои правила, чтобы блокировалось
                     else -> TvButton("Заблокировать", {
                         AdBlock.blockDomain(entry.host); tick++
@@ -148,19 +148,19 @@ fun AdLogScreen() {
 }
 
 @Composable private fun Section(title: String) {
-    Text(title, color = TextMain, style = MaterialTheme.typography.titleMedium,
+    Text(title, color = textMain, style = MaterialTheme.typography.titleMedium,
         modifier = Modifier.padding(top = 14.dp))
 }
 
 @Composable
 private fun DomainRow(domain: String, detail: String, action: @Composable () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(domain, color = TextMain, modifier = Modifier.weight(1f),
+        Text(domain, color = textMain, modifier = Modifier.weight(1f),
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         // Empty detail drops both the text and its spacer, so the action sits right after the
         // domain. Exception and own-rule rows rely on this by passing "".
         if (detail.isNotEmpty()) {
-            Text(detail, color = TextDim)
+            Text(detail, color = textDim)
             Spacer(Modifier.width(18.dp))
         }
         action()

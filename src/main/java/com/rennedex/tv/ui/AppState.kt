@@ -1,7 +1,9 @@
 package com.rennedex.tv.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.rennedex.tv.data.Item
 import com.rennedex.tv.data.TvConfig

@@ -49,19 +49,19 @@ import kotlinx.coroutines.delay
  * Opaque at the left edge and fading to the right, so content on the left stays readable over
  * artwork.
  */
-internal val ScrimBrush = Brush.horizontalGradient(
+internal val scrimBrush = Brush.horizontalGradient(
     listOf(bg, bg.copy(alpha = 0.92f), bg.copy(alpha = 0.55f))
 )
 
 /** Remembers the last focused key and requests focus back on it once when restoring is enabled. */
 @Composable
-fun Modifier.rememberFocus(mem: FocusMemory, key: String): Modifier {
+fun Modifier.rememberFocus(focusMemory: FocusMemory, key: String): Modifier {
     val requester = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         // Only the item whose key matches the last focused key restores, and clearing the flag
         // stops any later item from also taking focus.
-        if (!mem.restore || mem.last != key) return@LaunchedEffect
-        mem.restore = false
+        if (!focusMemory.restore || focusMemory.last != key) return@LaunchedEffect
+        focusMemory.restore = false
         // Waits one frame so the requester is attached to a laid-out node before focus is
         // requested.
         withFrameNanos { }
@@ -74,7 +74,7 @@ fun Modifier.rememberFocus(mem: FocusMemory, key: String): Modifier {
         .onFocusChanged {
             // Every focus gain overwrites the key, so the memory always holds the most recently
             // focused item.
-            if (it.isFocused) mem.last = key
+            if (it.isFocused) focusMemory.last = key
         }
 }
 
@@ -116,8 +116,8 @@ fun PosterCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     width: Dp = 150.dp,
-    highlighted: Boolean = false,
-    alpha: Float = 0f,
+    dim: Boolean = false,
+    progress: Float = 0f,
     onLongClick: (() -> Unit)? = null,
 ) {
     Column(modifier = Modifier.width(width)) {
@@ -140,7 +140,7 @@ fun PosterCard(
                 ),
             ),
         ) {
-            PosterCardContent(item, highlighted, alpha)
+            PosterCardContent(item, dim, progress)(this)
         }
         Spacer(Modifier.height(6.dp))
         Text(item.title, color = textMain, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -152,36 +152,28 @@ fun PosterCard(
 fun PosterRow(
     title: String,
     items: List<Item>,
-    state: LazyListState,
-    mem: FocusMemory,
-    keyPrefix: String,
-    onClick: (Item) -> Unit,
-    rank: (Item) -> Float = { 0f },
-    onLongClick: ((Item) -> Unit)? = null,
-    wide: Boolean = false,
+    rowState: LazyListState,
+    focus: FocusMemory,
+    rowKey: String,
+    onOpen: (Item) -> Unit,
+    progressFor: (Item) -> Float = { 0f },
+    onLongPress: ((Item) -> Unit)? = null,
+    dimUnavailable: Boolean = false,
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(title, color = textMain, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(start = 48.dp, bottom = 10.dp))
         LazyRow(
-            state = state,
+            state = rowState,
             contentPadding = PaddingValues(horizontal = 48.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(20.dp),
         ) {
             // Item ids must be unique within the list, since the lazy row rejects duplicate keys.
-            items(items.size, key = { items[it].id }) { i ->
-                val item = items[i]
-                // The focus key uses the index, not the id, so restoring targets the same position
-                // even if the item there changed.
-                PosterCard(
-                    item = item,
-                    modifier = Modifier.rememberFocus(mem, "$keyPrefix:$i"),
-                    width = if (wide) 230.dp else 150.dp,
-                    onClick = { onClick(item) },
-                    onLongClick = onLongClick?.let { { it(item) } },
-                    highlighted = false,
-                    alpha = rank(item),
-                )
-            }
+            val content = PosterRowItemContent(items, onLongPress, progressFor, dimUnavailable, focus, rowKey, onOpen)
+            items(
+                items.size,
+                key = PosterRowItemsKey({ it.id }, items),
+                contentType = PosterRowItemsContentType(PosterRowItemsNullKey, items),
+            ) { i -> content(this, i) }
         }
     }
 }
@@ -237,11 +229,28 @@ fun Chips(items: List<String>, mem: FocusMemory, onClick: (String) -> Unit, modi
         modifier = modifier,
     ) {
         // Tags are the keys, so a duplicate tag in the list is not allowed.
-        items(items.size, key = { items[it] }) { index ->
-            val tag = items[index]
-            // All chip rows share the "fx:" prefix, so two rows sharing one memory would collide
-            // on equal indexes.
-            TvButton(tag, { onClick(tag) }, Modifier.rememberFocus(mem, "fx:$index"))
-        }
+        val content = ChipsItemContent(items, onClick, mem)
+        items(
+            items.size,
+            key = ChipsItemsKey({ it }, items),
+            contentType = ChipsItemsContentType(ChipsItemsNullKey, items),
+        ) { i -> content(this, i) }
+    }
+}
+
+/** Индикатор загрузки в ленте экрана. */
+@Composable
+fun LoadingBox() {
+    CenterMessage("Загружаем…", Modifier.padding(vertical = 48.dp))
+}
+
+/** Пустое состояние: значок, заголовок и пояснение по центру. */
+@Composable
+fun EmptyState(icon: ImageVector, title: String, detail: String) {
+    Column(Modifier.fillMaxWidth().padding(48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(icon, null, modifier = Modifier.size(48.dp), tint = textDim)
+        Spacer(Modifier.height(12.dp))
+        Text(title, color = textMain, style = MaterialTheme.typography.titleMedium)
+        Text(detail, color = textDim, style = MaterialTheme.typography.bodySmall)
     }
 }

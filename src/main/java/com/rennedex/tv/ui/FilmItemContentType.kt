@@ -1,7 +1,6 @@
 package com.rennedex.tv.ui
 
 import com.rennedex.tv.data.Source
-import kotlin.jvm.functions.Function1
 
 class FilmItemContentType(
     private val items: List<Source>,

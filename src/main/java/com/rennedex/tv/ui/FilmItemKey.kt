@@ -1,8 +1,6 @@
 package com.rennedex.tv.ui
 
 import com.rennedex.tv.data.Source
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 class FilmItemKey(
     private val key: Function2<Int, Source, Any>,

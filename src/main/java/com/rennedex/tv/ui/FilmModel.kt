@@ -17,4 +17,7 @@ class FilmModel(val item: Item) {
     val focus = FocusMemory()
     val listState = LazyListState()
     val similarState = LazyListState()
+
+    /** Повторная загрузка описания после ошибки. */
+    suspend fun reloadFilm(item: Item) = filmScreenLoad(this, item)
 }

@@ -6,7 +6,6 @@ import com.rennedex.tv.data.Item
 import com.rennedex.tv.data.Prefs
 import com.rennedex.tv.data.Sources
 import com.rennedex.tv.player.WebPlayerActivity
-import kotlin.jvm.functions.Function0
 
 internal class FilmPickAction(
     private val current: Item,

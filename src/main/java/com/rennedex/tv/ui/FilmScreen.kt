@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,8 +53,8 @@ fun FilmScreen(app: AppState, item: Item) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Защита от повторного тапа, пока загружаем список плееров
-    var resolving by remember { mutableStateOf(false) }
-    var qualityFor by remember { mutableStateOf<Sources?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val picker = remember { mutableStateOf<Sources?>(null) }
 
     // A default target is set before restore, so the first visit focuses the watch button.
     if (film.focus.last == null) film.focus.last = "btn:watch"
@@ -62,18 +63,7 @@ fun FilmScreen(app: AppState, item: Item) {
     val loadKey = item.id
     // Keyed on the id, and it only fetches when film.film is still null. Coming back to a screen
     // that already loaded does not refetch. The old error is cleared before each new attempt.
-    LaunchedEffect(loadKey) {
-        if (film.film == null) {
-            film.error = null
-            try {
-                film.film = Api.film(item)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                film.error = userMessage(e)
-            }
-        }
-    }
+    LaunchedEffect(loadKey) { filmScreenLoad(film, item) }
 
     val data = film.film
     // Loaded details win, but a blank title, year or poster falls back to the list item's value.
@@ -87,41 +77,6 @@ fun FilmScreen(app: AppState, item: Item) {
     } ?: item
     val historyEntry = Prefs.history.firstOrNull { it.id == item.id }
     val isFavorite = Prefs.isFavorite(item.id)
-
-    fun play(pickFirst: Boolean) {
-        // A second press while sources are loading is ignored. The finally below resets the flag
-        // after success, failure or cancellation, so the buttons never stay locked.
-        if (resolving) return
-        resolving = true
-        scope.launch {
-            try {
-                val sources = Api.sources(display)
-                when {
-                    // No players: show the server's error or the default text. History is not
-                    // touched.
-                    sources.sources.isEmpty() -> Toast.makeText(
-                        context, sources.error ?: "Для этого фильма пока нет плееров",
-                        Toast.LENGTH_LONG,
-                    ).show()
-                    // Resume skips the chooser and starts player 0 directly. Play opens the
-                    // chooser dialog instead.
-                    pickFirst -> {
-                        Prefs.touchHistory(display)
-                        WebPlayerActivity.start(context, display, sources, 0)
-                    }
-                    else -> qualityFor = sources
-                }
-            } catch (e: CancellationException) {
-                // Rethrown so that leaving the screen cancels the request quietly, without an
-                // error toast. The finally block still clears resolving.
-                throw e
-            } catch (e: Exception) {
-                Toast.makeText(context, userMessage(e), Toast.LENGTH_LONG).show()
-            } finally {
-                resolving = false
-            }
-        }
-    }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Лёгкий постер на фоне + тёмное затемнение
@@ -141,29 +96,26 @@ fun FilmScreen(app: AppState, item: Item) {
             verticalArrangement = Arrangement.spacedBy(30.dp),
         ) {
             item(key = "head") {
-                HeroHeader(
-                    item = display, data = data, progress = historyEntry,
-                    isFavorite = isFavorite,
-                    focus = film.focus, resolving = resolving,
-                    onPlay = { play(pickFirst = false) },
-                    onResume = { play(pickFirst = true) },
-                    onToggleFavorite = { Prefs.toggleFavorite(item) },
+                FilmScreenItemContent(
+                    current = display, film = data, model = film, scope = scope, item = item,
+                    history = historyEntry, ctx = context, isFav = isFavorite,
+                    busy = busy, picker = picker,
                 )
             }
             // The similar row is added only when the list is non-empty.
             val similar = data?.similar.orEmpty()
             if (similar.isNotEmpty()) {
                 item(key = "similar") {
-                    SimilarRow(similar, film, app)
+                    FilmSimilarItem(similar, film, app)(this)
                 }
             }
         }
 
         // Оверлей выбора плеера
-        qualityFor?.let { sources ->
+        picker.value?.let { sources ->
             val firstFocus = remember { FocusRequester() }
             Dialog(
-                onDismissRequest = { qualityFor = null },
+                onDismissRequest = { picker.value = null },
                 properties = DialogProperties(
                     usePlatformDefaultWidth = false,
                 ),
@@ -184,28 +136,76 @@ fun FilmScreen(app: AppState, item: Item) {
                     )
                     Spacer(Modifier.height(14.dp))
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        items(sources.sources.size) { index ->
-                            val source = sources.sources[index]
-                            // Only the first row gets the requester, so the D-pad starts at the
-                            // top of the list.
-                            val modFirst = if (index == 0) Modifier.focusRequester(firstFocus)
-                                else Modifier
-                            // The dialog is closed and history updated before the player starts,
-                            // with the chosen index.
-                            TvButton(
-                                onClick = {
-                                    qualityFor = null
-                                    Prefs.touchHistory(display)
-                                    WebPlayerActivity.start(context, display, sources, index)
-                                },
-                                modifier = modFirst.fillMaxWidth(),
-                            ) {
-                                Text(Api.sourceLabel(source))
-                            }
+                        items(
+                            sources.sources.size,
+                            key = FilmItemKey({ index, _ -> index }, sources.sources),
+                            contentType = FilmItemContentType(sources.sources),
+                        ) { index ->
+                            FilmSourceItem(sources.sources, firstFocus, display, context, sources, picker)(this, index)
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+fun play(
+    scope: CoroutineScope, busy: MutableState<Boolean>, current: Item, ctx: Context,
+    picker: MutableState<Sources?>, auto: Boolean,
+) {
+    // A second press while sources are loading is ignored. The finally below resets the flag
+    // after success, failure or cancellation, so the buttons never stay locked.
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        try {
+            val sources = Api.sources(current)
+            when {
+                // No players: show the server's error or the default text. History is not
+                // touched.
+                sources.sources.isEmpty() -> Toast.makeText(
+                    ctx, sources.error ?: "Для этого фильма пока нет плееров",
+                    Toast.LENGTH_LONG,
+                ).show()
+                // Resume skips the chooser and starts player 0 directly. Play opens the
+                // chooser dialog instead.
+                auto -> {
+                    Prefs.touchHistory(current)
+                    WebPlayerActivity.start(ctx, current, sources, 0)
+                }
+                else -> picker.value = sources
+            }
+        } catch (e: CancellationException) {
+            // Rethrown so that leaving the screen cancels the request quietly, without an
+            // error toast. The finally block still clears busy.
+            throw e
+        } catch (e: Exception) {
+            Toast.makeText(ctx, e.userMessage(), Toast.LENGTH_LONG).show()
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/** Обработчик нажатия «Смотреть»: тот же [play] с первым плеером. */
+object FilmScreenClicks {
+    @Suppress("UNCHECKED_CAST")
+    fun onItemClick(
+        scope: CoroutineScope, busy: MutableState<*>, item: Item, ctx: Context, picker: MutableState<*>,
+    ) = play(scope, busy as MutableState<Boolean>, item, ctx, picker as MutableState<Sources?>, auto = true)
+}
+
+/** Загрузка описания фильма: один раз на модель; прежняя ошибка сбрасывается перед попыткой. */
+internal suspend fun filmScreenLoad(film: FilmModel, item: Item) {
+    if (film.film == null) {
+        film.error = null
+        try {
+            film.film = Api.film(item)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            film.error = e.userMessage()
         }
     }
 }

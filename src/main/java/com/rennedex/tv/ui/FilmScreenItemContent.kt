@@ -134,7 +134,7 @@ fun FilmScreenItemContent(
                     onClick = { play(scope, busy, current, ctx, picker, auto = true) },
                     modifier = Modifier.rememberFocus(model.focus, "btn:watch"),
                     icon = Icons.Default.PlayArrow,
-                    highlight = true,
+                    selected = true,
                 )
                 TvButton(
                     "Выбрать плеер",

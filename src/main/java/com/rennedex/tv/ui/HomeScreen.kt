@@ -95,14 +95,14 @@ fun HomeScreen(app: AppState) {
             ) {
                 Text(
                     config?.site?.title ?: "КиноГовно.HD",
-                    color = Accent,
+                    color = accent,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.headlineMedium,
                     modifier = Modifier.weight(1f),
                 )
                 TvButton("Поиск", { app.push(Screen.Search) },
                     modifier = Modifier.rememberFocus(home.focus, "btn:search"),
-                    icon = Icons.Default.Search, primary = true)
+                    icon = Icons.Default.Search, selected = true)
                 // Missing config or features hides the Air button, the same as a false flag.
                 if (config?.features?.air == true) TvButton("Эфир",
                     { ctx.startActivity(Intent(ctx, AirActivity::class.java)) },
@@ -159,10 +159,10 @@ fun HomeScreen(app: AppState) {
                 item(key = "hints") {
                     Column {
                         Text("Попробуйте найти",
-                            color = TextMain, style = MaterialTheme.typography.titleLarge,
+                            color = textMain, style = MaterialTheme.typography.titleLarge,
                             modifier = Modifier.padding(start = 48.dp, bottom = 10.dp))
                         Chips(data.hints, home.focus,
-                            onSelect = { q ->
+                            onClick = { q ->
                                 app.search.query = q; app.search.lastSearched = ""
                                 app.search.focus.last = null; app.push(Screen.Search)
                             })
@@ -185,9 +185,9 @@ fun HomeScreen(app: AppState) {
                 Column(modifier = Modifier.padding(horizontal = 48.dp)) {
                     // home.error is read again here, so it needs its own fallback even inside the
                     // non-null branch.
-                    Text(home.error ?: "", color = TextDim,
+                    Text(home.error ?: "", color = textDim,
                         style = MaterialTheme.typography.titleMedium)
-                    Text("Сервер: ${Prefs.server}", color = TextDim,
+                    Text("Сервер: ${Prefs.server}", color = textDim,
                         style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(14.dp))
                     Row {

@@ -165,8 +165,8 @@ fun SearchScreen(app: AppState) {
             // Зона ввода: тёмное поле, при фокусе рамка цвета акцента.
             val fieldShape = RoundedCornerShape(10.dp)
             Box(
-                Modifier.weight(1f).background(SurfaceDark, fieldShape)
-                    .border(BorderStroke(2.dp, if (fieldFocused) Accent else SurfaceDark), fieldShape)
+                Modifier.weight(1f).background(surfaceDark, fieldShape)
+                    .border(BorderStroke(2.dp, if (fieldFocused) accent else surfaceDark), fieldShape)
                     .padding(horizontal = 18.dp, vertical = 14.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -175,7 +175,7 @@ fun SearchScreen(app: AppState) {
                 if (s.query.isEmpty()) {
                     Text(
                         app.config?.site?.searchPlaceholder ?: "Фильм или сериал",
-                        color = TextDim, fontSize = 20.sp,
+                        color = textDim, fontSize = 20.sp,
                     )
                 }
                 // Typing debounces for 900 ms, e.g. "ма" then "мат" within 900 ms sends only
@@ -187,14 +187,14 @@ fun SearchScreen(app: AppState) {
                         run(it, 900)
                     },
                     singleLine = true,
-                    textStyle = TextStyle(color = TextMain, fontSize = 20.sp),
+                    textStyle = TextStyle(color = textMain, fontSize = 20.sp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search, showKeyboardOnFocus = false),
                     keyboardActions = KeyboardActions(onSearch = {
                         keyboard?.hide()
                         s.lastSearched = ""
                         run(s.query)
                     }),
-                    cursorBrush = SolidColor(Accent),
+                    cursorBrush = SolidColor(accent),
                     modifier = Modifier.fillMaxWidth().focusRequester(fieldFocus)
                         .rememberFocus(s.focus, "field")
                         .onFocusChanged { fieldFocused = it.isFocused }
@@ -213,7 +213,7 @@ fun SearchScreen(app: AppState) {
             // Кнопка «Найти» — принудительный запрос по тексту из поля.
             TvButton(
                 "Найти", { keyboard?.hide(); s.lastSearched = ""; run(s.query) },
-                Modifier.rememberFocus(s.focus, "btn:find"), Icons.Default.Search, primary = true,
+                Modifier.rememberFocus(s.focus, "btn:find"), Icons.Default.Search, selected = true,
             )
             // A launch failure is swallowed so the button cannot crash the screen.
             if (hasSpeech) TvButton(
@@ -238,7 +238,7 @@ fun SearchScreen(app: AppState) {
             else -> null
         }
         status?.let {
-            Text(it, color = TextDim, style = MaterialTheme.typography.bodyLarge,
+            Text(it, color = textDim, style = MaterialTheme.typography.bodyLarge,
                  modifier = Modifier.padding(start = 48.dp, top = 16.dp))
         }
 
@@ -258,16 +258,16 @@ fun SearchScreen(app: AppState) {
                 items(res.items, key = { it.id }) { item ->
                     PosterCard(item, { app.push(Screen.Details(item)) },
                         Modifier.rememberFocus(s.focus, "res:${item.id}"),
-                        unavailable = item.available == false)
+                        dim = item.available == false)
                 }
             }
         } else {
             // Нет результатов — подсказки с главного экрана, по которым можно сразу ткнуть.
             val hints = (app.home.data?.hints ?: emptyList())
             if (hints.isNotEmpty()) {
-                Text("Например:", color = TextDim, modifier = Modifier.padding(start = 48.dp, top = 20.dp, bottom = 6.dp))
+                Text("Например:", color = textDim, modifier = Modifier.padding(start = 48.dp, top = 20.dp, bottom = 6.dp))
                 // Picking a hint searches immediately, with no debounce.
-                Chips(hints, s.focus, onPick = { q -> s.query = q; run(q) })
+                Chips(hints, s.focus, onClick = { q -> s.query = q; run(q) })
             }
         }
     }

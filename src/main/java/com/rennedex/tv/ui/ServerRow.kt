@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 // Экранная клавиатура не открывается сама при фокусе на поле.
 
 @Composable
-internal fun LazyItemScope.ServerRow(mem: FocusMemory, scope: CoroutineScope, app: AppState, firstRun: Boolean, fieldFocused: MutableState<Boolean>, keyboard: SoftwareKeyboardController?, server: MutableState<String>, checking: MutableState<Boolean>, serverStatus: MutableState<String>) = run {
+internal fun LazyItemScope.ServerRow(mem: FocusMemory, scope: CoroutineScope, app: AppState, firstRun: Boolean, fieldFocused: MutableState<Boolean>, keyboard: SoftwareKeyboardController?, server: MutableState<String>, checking: MutableState<Boolean>, serverStatus: MutableState<String?>) = run {
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             // The border is always 2 dp wide and only its colour changes (accent when focused,
             // otherwise the background colour), so gaining focus never shifts the layout.
@@ -61,6 +61,6 @@ internal fun LazyItemScope.ServerRow(mem: FocusMemory, scope: CoroutineScope, ap
             }
             // The label switches to "Проверяем…" while checking is true. The click action is the
             // same saveServer call used by Done.
-            TvButton(if (checking.value) "Проверяем…" else "Проверить и сохранить", { saveServer(scope, checking, server, serverStatus, app, firstRun)  }, modifier = Modifier.rememberFocus(mem, "btn:save"), preserve = true)
+            TvButton(if (checking.value) "Проверяем…" else "Проверить и сохранить", { saveServer(scope, checking, server, serverStatus, app, firstRun)  }, modifier = Modifier.rememberFocus(mem, "btn:save"), selected = true)
         }
     }

@@ -56,7 +56,7 @@ internal class UpdateButtonItem(
                 // shown as an error message.
                 throw e
             } catch (t: Exception) {
-                updateStatus.value = userMessage(t)
+                updateStatus.value = t.userMessage()
             } finally {
                 // Runs after success, failure or cancellation, so the label always returns from
                 // "Скачиваем…".
