@@ -1,6 +1,5 @@
 package com.rennedex.tv
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.rennedex.tv.data.Prefs
@@ -11,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
 
     @Test
     fun withoutServerShowsSetup() {
@@ -24,11 +23,11 @@ class MainActivityTest {
     fun withServerShowsHomeRows() {
         val srv = TestServer()
         srv.json("/api/tv/config", TestServer.CONFIG)
-        srv.json("/api/tv/home", """{"rows":[{"id":"new","title":"Новинки","items":[{"id":"1","title":"Дюна"}]}],"hints":[]}""")
+        srv.json("/api/tv/home", """{"rows":[{"id":"new","title":"Новинки","items":[{"id":"1","title":"Дюна"}]}],"hints":["Хит"]}""")
         Prefs.server = srv.url
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("Новинки")
-        compose.onNodeWithText("Дюна").assertExists()
+        compose.onNodeWithText("Хит").assertExists()
         compose.waitForText("Тестовый сайт")
     }
 }

@@ -1,11 +1,17 @@
 package com.rennedex.tv
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
 /** MockWebServer that answers by path (the app's doubled slashes folded); unknown paths get 404. */
 class TestServer {
@@ -36,3 +42,24 @@ class TestServer {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Compose rule for the app's activities. Robolectric runs every test in one process, and Compose's
+ * own dispatch of state written off the main thread (AdBlock's counters) can be left behind by an
+ * earlier test; unapplied, that state keeps Compose from ever idling. Each such write is applied
+ * on the main looper here instead.
+ */
+class AppComposeRule private constructor(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+    constructor() : this(createEmptyComposeRule())
+
+    override fun apply(base: Statement, description: Description): Statement {
+        val inner = rule.apply(base, description)
+        return object : Statement() {
+            override fun evaluate() {
+                val main = Handler(Looper.getMainLooper())
+                val observer = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+                try { inner.evaluate() } finally { observer.dispose() }
+            }
+        }
+    }
+}
