@@ -3,9 +3,11 @@ package com.rennedex.tv
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -50,7 +52,9 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
  * on the main looper here instead.
  */
 class AppComposeRule private constructor(private val rule: ComposeTestRule) : ComposeTestRule by rule {
-    constructor() : this(createEmptyComposeRule())
+    // effects resume on the main thread, as on a device, not on the thread that finished the work
+    @OptIn(ExperimentalTestApi::class)
+    constructor() : this(createEmptyComposeRule(StandardTestDispatcher()))
 
     override fun apply(base: Statement, description: Description): Statement {
         val inner = rule.apply(base, description)
