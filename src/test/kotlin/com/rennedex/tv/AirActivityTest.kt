@@ -2,7 +2,6 @@ package com.rennedex.tv
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import com.rennedex.tv.data.Prefs
@@ -17,9 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AirActivityTest {
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-
     private fun start(status: String): View {
         val srv = TestServer()
         srv.json("/api/air/status", status)

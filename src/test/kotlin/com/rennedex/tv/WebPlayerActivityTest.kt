@@ -3,7 +3,6 @@ package com.rennedex.tv
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -21,9 +20,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebPlayerActivityTest {
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-
     private fun request(url: String, headers: Map<String, String>) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = false
