@@ -32,6 +32,11 @@ class AdBlockTest {
         assertTrue(runBlocking { AdBlock.sync(false) }.startsWith("Правила обновлены"))
         assertTrue(AdBlock.ruleCount > before)
         assertTrue(AdBlock.shouldBlock(ad, page, null, false))
+        // the manifest asks for reports: flush sends the log
+        AdBlock.flush()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (srv.count("/api/tv/filters/report") == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(1, srv.count("/api/tv/filters/report"))
         assertTrue(runBlocking { AdBlock.sync(false) }.startsWith("Правила актуальны"))
         srv.routes.remove("/api/tv/filters")
         assertEquals("Сервер пока не раздаёт списки - обновите сайт", runBlocking { AdBlock.sync(false) })
