@@ -378,7 +378,6 @@ object AdBlock {
     /** Пересобрать набор правил (одновременно идёт только одна сборка). */
     suspend fun rebuild(): Unit = rebuildLock.withLock { withContext(Dispatchers.Default) { rebuildTask() } }
 
-
     /** Тело синхронизации; [sync] зовёт его под замком. */
     private suspend fun syncTask(force: Boolean): String = withContext(Dispatchers.IO) {
         syncing++
