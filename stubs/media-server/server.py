@@ -94,7 +94,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {'rows': [{'id': i, 'title': t, 'items': [item(f) for f in fs]} for i, t, fs in rows if fs],
                                    'hints': c['hints']})
         if path == '/api/tv/search':
-            q = (query.get('') or query.get('q') or '').strip()
+            q = query.get('', '').strip()
             if any(w in q.lower() for w in c['withheld']):
                 return self.send(451, {'error': 'Этот запрос недоступен по требованию правообладателя'})
             found = [f for f in films if q.lower() in f['title'].lower() or q.lower() in f.get('originalTitle', '').lower()]

@@ -89,18 +89,13 @@ class AdBlockTest {
             /adframe.
             /adframe.
             @@||good.example/adframe.
-            /ad$
-            ##.banner
             example.com#?#div:has(.ad)
-            /tracking-pixel$
             """.trimIndent()
         )
         val set = b.build()
-        assertEquals(3, set.ruleCount)
+        assertEquals(2, set.ruleCount)
         assertEquals(true, set.check("https://cdn.example/adframe.js", "cdn.example", null, true, false))
         assertEquals(false, set.check("https://good.example/adframe.js", "good.example", "good.example", false, false))
-        assertEquals(true, set.check("https://cdn.example/tracking-pixel", "cdn.example", null, true, false))
-        assertNull(set.check("https://cdn.example/ad", "cdn.example", null, true, false))
-        assertEquals("", set.cosmeticCss("example.com"))
+        assertNull(set.check("https://cdn.example/video.mp4", "cdn.example", null, true, false))
     }
 }

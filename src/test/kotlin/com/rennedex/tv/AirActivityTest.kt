@@ -7,6 +7,7 @@ import androidx.media3.ui.PlayerView
 import com.rennedex.tv.data.Prefs
 import com.rennedex.tv.player.AirActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,11 +17,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AirActivityTest {
+    private val air = Robolectric.buildActivity(AirActivity::class.java)
+
     private fun start(status: String): View {
         val srv = TestServer()
         srv.json("/api/air/status", status)
         Prefs.server = srv.url
-        val root = Robolectric.buildActivity(AirActivity::class.java).setup().get().window.decorView
+        val root = air.setup().get().window.decorView
         val deadline = System.currentTimeMillis() + 10_000
         while (views(root).filterIsInstance<TextView>().any { it.text == "Подключаемся к эфиру…" } && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -38,6 +41,11 @@ class AirActivityTest {
         val player = views(root).filterIsInstance<PlayerView>().first().player!!
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/media/a.mp4"))
         assertEquals(42_500L, player.currentPosition)
+        // leaving the screen stops the sound; coming back plays again
+        air.pause().stop()
+        assertFalse(player.playWhenReady)
+        air.start()
+        assertTrue(player.playWhenReady)
     }
 
     @Test

@@ -58,6 +58,17 @@ class AirActivity : ComponentActivity() {
         }
     }
 
+    // без этого звук эфира продолжает играть в фоне
+    override fun onStop() {
+        playerView.player?.pause()
+        super.onStop()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        playerView.player?.play()
+    }
+
     override fun onDestroy() {
         playerView.player?.release()
         playerView.player = null

@@ -32,4 +32,4 @@ class NetRule(
 }
 
 /** Хост совпадает с доменом или является его поддоменом. */
-fun hostMatches(host: String, domain: String): Boolean = host == domain || host.endsWith(".$domain")
+private fun hostMatches(host: String, domain: String): Boolean = host == domain || host.endsWith(".$domain")

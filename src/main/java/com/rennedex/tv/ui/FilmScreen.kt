@@ -118,7 +118,7 @@ fun FilmScreen(app: AppState, item: Item) {
                 ),
             ) {
                 // Фокус на первый пункт при открытии - чтобы D-пад сразу работал
-                LaunchedEffect(sources) { runCatching { firstFocus.requestFocus() } }
+                LaunchedEffect(sources) { requestFirstFocus(firstFocus) }
                 Column(
                     modifier = Modifier
                         .width(560.dp)
