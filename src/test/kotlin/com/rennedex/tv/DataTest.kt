@@ -38,6 +38,7 @@ class DataTest {
         Prefs.toggleFavorite(Item("a", "A", available = false))
         Prefs.toggleFavorite(Item("b", "B"))
         assertEquals(listOf("b", "a"), Prefs.favorites.map { it.id })
+        assertEquals(null, Prefs.favorites[1].available)
         assertTrue(Prefs.isFavorite("a"))
         Prefs.toggleFavorite(Item("a"))
         assertFalse(Prefs.isFavorite("a"))

@@ -463,6 +463,9 @@ class WebPlayerActivity : ComponentActivity() {
             ) {
                 command("{cmd:'seekTo',pos:${saved.positionSec}}")
                 showOsd("Продолжаем с ${formatTime(saved.positionSec)}", 3000)
+                // The next write waits 10 s, so the position from before the seek does not
+                // replace the saved one.
+                lastSaveAt = SystemClock.uptimeMillis()
             }
         }
         val now = SystemClock.uptimeMillis()

@@ -44,6 +44,8 @@ class AppState(start: Screen, private val onExit: () -> Unit) {
 
     fun resetTo(s: Screen) {
         stack.clear(); stack.add(s)
+        // The dropped Details screens release their film models, as back() does.
+        films.clear()
     }
 
     /**

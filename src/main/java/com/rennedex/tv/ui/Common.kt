@@ -195,7 +195,7 @@ fun TvButton(
     )
     Button(
         onClick = onClick,
-        modifier = modifier.tapToClick(onClick),
+        modifier = modifier.tapToClick({ if (enabled) onClick() }),
         enabled = enabled,
         colors = colors,
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),

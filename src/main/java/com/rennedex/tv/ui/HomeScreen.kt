@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
+import com.rennedex.tv.BuildConfig
 import com.rennedex.tv.data.Api
 import com.rennedex.tv.data.Prefs
 import com.rennedex.tv.data.userMessage
@@ -73,8 +74,9 @@ fun HomeScreen(app: AppState) {
     }
 
     val config = app.config
-    // The update button appears only when the config reports an app versionCode above 7.
-    val update = config?.app?.takeIf { it.versionCode > 7 }
+    // The update button appears only when the config reports an app versionCode above the
+    // installed one.
+    val update = config?.app?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
 
     val listState = home.listState
 

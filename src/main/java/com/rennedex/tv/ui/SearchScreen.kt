@@ -90,6 +90,9 @@ fun SearchScreen(app: AppState) {
             if (delayMs > 0) delay(delayMs)
             s.loading = true
             s.error = null
+            // Cleared until this query succeeds, so retyping the earlier query after a failure
+            // searches again.
+            s.lastSearched = ""
             try {
                 s.result = Api.search(q)
                 // lastSearched is recorded only on success, so a failed query can be retried with

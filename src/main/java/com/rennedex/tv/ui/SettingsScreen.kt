@@ -106,8 +106,9 @@ fun SettingsScreen(app: AppState, firstRun: Boolean) {
         // --- версия и обновление ---
         item { SettingsAppInfo(app) }
         val appInfo = app.config?.app
-        // The update item appears only when the config reports app info with versionCode above 7.
-        if (appInfo != null && appInfo.versionCode > 7) {
+        // The update item appears only when the config reports app info with versionCode above the
+        // installed one.
+        if (appInfo != null && appInfo.versionCode > BuildConfig.VERSION_CODE) {
             item {
                 UpdateButtonItem(appInfo, focusMemory, scope, context, updating, updateStatus)(this)
             }
