@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** Элемент ряда подсказок: кнопка с текстом подсказки и запоминаемым фокусом. */
-class ChipsItemContent constructor(
+class ChipsItemContent(
     private val items: List<String>,
     private val onClick: (String) -> Unit,
     private val memory: FocusMemory,

@@ -172,7 +172,7 @@ fun PosterRow(
             items(
                 items.size,
                 key = PosterRowItemsKey({ it.id }, items),
-                contentType = PosterRowItemsContentType(PosterRowItemsNullKey, items),
+                contentType = PosterRowItemsContentType(PosterRowItemsNullContentType, items),
             ) { i -> content(this, i) }
         }
     }
@@ -233,7 +233,7 @@ fun Chips(items: List<String>, mem: FocusMemory, onClick: (String) -> Unit, modi
         items(
             items.size,
             key = ChipsItemsKey({ it }, items),
-            contentType = ChipsItemsContentType(ChipsItemsNullKey, items),
+            contentType = ChipsItemsContentType(ChipsItemsNullContentType, items),
         ) { i -> content(this, i) }
     }
 }

@@ -25,7 +25,7 @@ import coil.compose.AsyncImage
 import com.rennedex.tv.data.Item
 
 /** Содержимое карточки постера: обложка, рейтинг, пометка «нет в каталоге» и полоса прогресса. */
-class PosterCardContent constructor(
+class PosterCardContent(
     private val item: Item,
     private val dim: Boolean,
     private val progress: Float,

@@ -3,8 +3,8 @@ package com.rennedex.tv.ui
 /**
  * Ignores its argument and always returns null.
  */
-object PosterRowItemsNullKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+object ChipsItemsNullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
