@@ -3,8 +3,8 @@ package com.rennedex.tv.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.rennedex.tv.data.Item
+import com.rennedex.tv.data.Sources
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
 
 /**
  * Click handler that passes its captured values to FilmScreenClicks.onItemClick and returns that
@@ -12,12 +12,12 @@ import kotlin.jvm.functions.Function0
  */
 class FilmItemAction(
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
+    private val busy: MutableState<Boolean>,
     private val item: Item,
     private val context: Context,
-    private val state1: MutableState<*>,
+    private val picker: MutableState<Sources?>,
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        return FilmScreenClicks.onItemClick(scope, state, item, context, state1)
+        return FilmScreenClicks.onItemClick(scope, busy, item, context, picker)
     }
 }

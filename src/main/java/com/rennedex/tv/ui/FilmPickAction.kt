@@ -12,12 +12,12 @@ internal class FilmPickAction(
     private val ctx: Context,
     private val src: Sources,
     private val index: Int,
-    private val pickerDelegate: MutableState<Sources?>,
+    private val picker: MutableState<Sources?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The picker closes and history is recorded before the player starts with the chosen
         // source index.
-        pickerDelegate.value = null
+        picker.value = null
         Prefs.touchHistory(current)
         WebPlayerActivity.start(ctx, current, src, index)
     }

@@ -187,10 +187,9 @@ fun play(
 
 /** Обработчик нажатия «Смотреть»: тот же [play] с первым плеером. */
 object FilmScreenClicks {
-    @Suppress("UNCHECKED_CAST")
     fun onItemClick(
-        scope: CoroutineScope, busy: MutableState<*>, item: Item, ctx: Context, picker: MutableState<*>,
-    ) = play(scope, busy as MutableState<Boolean>, item, ctx, picker as MutableState<Sources?>, auto = true)
+        scope: CoroutineScope, busy: MutableState<Boolean>, item: Item, ctx: Context, picker: MutableState<Sources?>,
+    ) = play(scope, busy, item, ctx, picker, auto = true)
 }
 
 /** Загрузка описания фильма: один раз на модель; прежняя ошибка сбрасывается перед попыткой. */

@@ -14,7 +14,7 @@ internal class FilmSimilarItem(
     private val app: AppState,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The open callback is rebuilt only when the app instance changes. Opening pushes a
         // Details screen for the picked item.
         val onOpen = remember(app) { { next: Item -> app.push(Screen.Details(next)) } }

@@ -22,10 +22,10 @@ class FilmSourceItem(
     private val current: Item,
     private val ctx: Context,
     private val src: Sources,
-    private val pickerDelegate: MutableState<Sources?>,
+    private val picker: MutableState<Sources?>,
 ) {
     @Composable
-    operator fun invoke(itemsIndexed: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val source: Source = items[i]
         // ok true marks row 0 as recommended and other rows as responding. false marks not
         // responding, and null adds no mark. Source "A" at index 0 with ok true reads "A ·
@@ -39,13 +39,11 @@ class FilmSourceItem(
         // Index 0 is highlighted and carries firstFocus, so the first-focus request lands on
         // it. An empty list leaves the requester without a target.
         val recommended: Boolean = i == 0
-        val fullWidth = Modifier.fillMaxWidth(1f)
-        val base = Modifier
-        val modifier: Modifier = fullWidth.then(
-            if (i == 0) base.focusRequester(firstFocus) else base
+        val modifier: Modifier = Modifier.fillMaxWidth().then(
+            if (i == 0) Modifier.focusRequester(firstFocus) else Modifier
         )
         // The pick action is rebuilt when current, ctx, src or i changes.
-        val onPick = remember(current, ctx, src, i) { FilmPickAction(current, ctx, src, i, pickerDelegate) }
+        val onPick = remember(current, ctx, src, i) { FilmPickAction(current, ctx, src, i, picker) }
         TvButton(
             text = label,
             onClick = onPick,

@@ -13,7 +13,7 @@ import com.rennedex.tv.data.Item
 class PosterRowItemContent(
     private val items: List<Item>,
     private val onLongClick: ((Item) -> Unit)?,
-    private val progressOf: (Item) -> Number?,
+    private val progressOf: (Item) -> Float,
     private val dimUnavailable: Boolean,
     private val mem: FocusMemory,
     private val keyPrefix: String,
@@ -26,9 +26,7 @@ class PosterRowItemContent(
         // gets null. The remembered lambda is rebuilt when the callback or the item changes, so it
         // never invokes an old item.
         val onLong: (() -> Unit)? = onLongClick?.let { remember(it, item) { PosterRowItemCallback(it, item) } }
-        // progressOf must not return null for any item, or this line throws
-        // NullPointerException.
-        val pct: Float = progressOf.invoke(item)!!.toFloat()
+        val pct: Float = progressOf(item)
         // Only an explicit false dims the card. A null availability counts as available.
         val dim: Boolean = dimUnavailable && (item.available == false)
         // The key joins prefix and id, e.g. "similar:42", so one item shown in two rows keeps
