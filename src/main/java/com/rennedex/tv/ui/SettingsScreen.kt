@@ -51,7 +51,7 @@ fun SettingsScreen(app: AppState, firstRun: Boolean) {
     val adStatus = remember { mutableStateOf<String?>(null) }
     val updateStatus = remember { mutableStateOf<String?>(null) }
     val updating = remember { mutableStateOf(false) }
-    val serverSaved = remember { mutableStateOf(false) }
+    val fieldFocused = remember { mutableStateOf(false) }
 
     // Обновляем конфигурацию сервера; при первом запуске её не запрашиваем.
     LaunchedEffect(Unit) {
@@ -76,7 +76,7 @@ fun SettingsScreen(app: AppState, firstRun: Boolean) {
                 scope = scope,
                 app = app,
                 firstRun = firstRun,
-                fieldFocused = serverSaved,
+                fieldFocused = fieldFocused,
                 keyboard = keyboard,
                 server = server,
                 checking = checking,
