@@ -100,12 +100,12 @@ class FilterSet private constructor(
             for (raw in text.lineSequence()) {
                 val s = raw.substringBefore('#').trim().lowercase()
                 if (s.isEmpty() || s.contains(' ')) continue
-                addNet(NetRule(null, null, null, null, 0), s, false)
+                addNet(NetRule(null, null, null, null, TYPE_ANY), s, false)
             }
         }
 
         /** Один домен, который нужно блокировать. */
-        fun blockHost(domain: String) = addNet(NetRule(null, null, null, null, 0), domain, false)
+        fun blockHost(domain: String) = addNet(NetRule(null, null, null, null, TYPE_ANY), domain, false)
 
         fun addLine(raw: String) {
             var s = raw.trim()
@@ -113,7 +113,7 @@ class FilterSet private constructor(
             if (!seen.add(s)) return                 // уже добавляли эту строку
             if (s[0].isDigit() || s.startsWith("::")) {          // hosts-правило «0.0.0.0 host» / «127.0.0.1 host» → ||host^
                 HOSTS_LINE.find(s.lowercase())?.groupValues?.get(1)?.let { h ->
-                    if (h != "localhost" && h.contains('.')) addNet(NetRule(null, null, null, null, 0), h, false)
+                    if (h != "localhost" && h.contains('.')) addNet(NetRule(null, null, null, null, TYPE_ANY), h, false)
                 }
                 if (!s.contains("##")) return   // обычная строка собственно hosts-файла
             }
@@ -157,7 +157,7 @@ class FilterSet private constructor(
                 options = rule.substring(d + 1); rule = rule.substring(0, d)
             }
             var docOnly = false
-            var cType = 0
+            var cType = TYPE_ANY
             var includeDomains: List<String>? = null
             var thirdParty: Boolean? = null
             var excludeDomains: List<String>? = null
@@ -250,7 +250,7 @@ class FilterSet private constructor(
                 if (prev == '*' || next == '*') continue        // не окружён разделителями — небезопасно
                 val tok = m.value
                 if (tok in COMMON_TOKENS) continue
-                if (best == null || tok.length > best!!.length) best = tok
+                if (best == null || tok.length > best.length) best = tok
             }
             return best
         }

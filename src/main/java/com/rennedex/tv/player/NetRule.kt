@@ -16,8 +16,8 @@ class NetRule(
      */
     fun matches(url: String, srcHost: String?, third: Boolean, isDoc: Boolean): Boolean {
         if (thirdParty != null && thirdParty != third) return false
-        if (types != 0) {
-            val bit = if (isDoc) 1 else 2
+        if (types != FilterSet.TYPE_ANY) {
+            val bit = if (isDoc) FilterSet.TYPE_DOC else FilterSet.TYPE_OTHER
             if ((types and bit) == 0) return false
         }
         includeDomains?.let { inc ->

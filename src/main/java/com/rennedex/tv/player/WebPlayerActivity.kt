@@ -150,7 +150,7 @@ class WebPlayerActivity : ComponentActivity() {
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
 
         webView = WebView(this)
-        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         cursor = ImageView(this).apply {
             setImageResource(R.drawable.cursor)
@@ -173,7 +173,7 @@ class WebPlayerActivity : ComponentActivity() {
         }
         root.addView(
             osd,
-            FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
                 bottomMargin = dp(48)
             },
         )
@@ -223,7 +223,7 @@ class WebPlayerActivity : ComponentActivity() {
                 customCallback = callback
                 // Index 1 puts the fullscreen view above the WebView but below the cursor and OSD,
                 // so both stay visible over the video.
-                root.addView(view, 1, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, 1, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
 
             override fun onHideCustomView() {
