@@ -13,7 +13,7 @@ import java.util.List;
  * Static wrappers for platform APIs added in newer Android releases. Callers must check the SDK
  * level first, because older devices lack these classes and methods.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class PlatformApiWrappers {
     public static void setSystemGestureExclusionRects(DefaultTimeBar defaultTimeBar, List list) {
         defaultTimeBar.setSystemGestureExclusionRects(list);
     }
